@@ -1,0 +1,40 @@
+package com.elneren.maxapplock.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Wrapper around a single shared preferences file. Every method uses the same file name, so all
+ * keys share one namespace.
+ */
+public class PreferenceHelper {
+
+    public void saveString(Context context, String key, String value) {
+        // Mode 0 is MODE_PRIVATE. commit writes synchronously, blocking the caller until the file
+        // is saved.
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+
+    /**
+     * Returns defaultValue when the key is missing.
+     */
+    public boolean getBoolean2(Context context, String key, boolean defaultValue) {
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        return prefs.getBoolean(key, defaultValue);
+    }
+
+    public String getString2(Context context, String key, String defaultValue) {
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        return prefs.getString(key, defaultValue);
+    }
+
+    public void saveBoolean(Context context, String key, boolean value) {
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(key, value);
+        editor.commit();
+    }
+}
