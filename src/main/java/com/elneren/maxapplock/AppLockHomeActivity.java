@@ -22,8 +22,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.elneren.maxapplock.adapter.AppLockAdapter;
 import com.elneren.maxapplock.common.AppInfo;
 import com.elneren.maxapplock.common.AppLockDatabase;
@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 
-public class AppLockHomeActivity extends d {
+public class AppLockHomeActivity extends AppCompatActivity {
 	private static final int APP_SETTINGS_REQ = 101;
 	public static boolean appInForeground = true;
 	private Context appContext;
@@ -76,13 +76,13 @@ public class AppLockHomeActivity extends d {
 
 	private void showPermissionDialog(final int permissionType) {
 		try {
-			c.a_2 builder = new c.a_2(appContext);
-			builder.a(false);
+			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+			builder.setCancelable(false);
 			// Type 1 asks for usage access. Any other value asks for overlay permission.
 			String errorMsg = permissionType == 1 ? getString(R.string.usage_access) : getString(R.string.use_enable_overlay);
 			// The dialog cannot be dismissed by touching outside it. Cancel closes this activity,
 			// so the list is never used without the permission.
-			builder.a(getString(R.string.app_name)).b(errorMsg).a(false).a(getString(R.string.allow), new DialogInterface.OnClickListener() {
+			builder.setTitle(getString(R.string.app_name)).setMessage(errorMsg).setCancelable(false).setPositiveButton(getString(R.string.allow), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
@@ -104,14 +104,14 @@ public class AppLockHomeActivity extends d {
 						}
 					}
 				}
-			}).b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 					finish();
 				}
 			});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -384,7 +384,7 @@ public class AppLockHomeActivity extends d {
 		appContext = this;
         preferences = new PreferenceHelper();
 
-		password = preferences.getString(appContext, "app_lock_password", "");
+		password = preferences.getString2(appContext, "app_lock_password", "");
 
 		overlayButton = (Button) findViewById(R.id.xBtnEnableOverlay);
 		lockButton = (Button) findViewById(R.id.xBtnLock);
@@ -393,8 +393,8 @@ public class AppLockHomeActivity extends d {
 		if (isNetworkAvailable(appContext)) {
 			adView = (AdView)findViewById(R.id.adView);
 			adView.setVisibility(View.VISIBLE);
-			c_2 adRequest = new c_2.a_2().a();
-			adView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.loadAd(adRequest);
 		}
 
 		warmUpUsageStats();
@@ -509,7 +509,7 @@ public class AppLockHomeActivity extends d {
 
             // The checkbox reflects the saved preference only on devices with fingerprint
             // hardware. Elsewhere the item is not made visible.
-            if (preferences.getBoolean(appContext, "use_fingerprint", false)) {
+            if (preferences.getBoolean2(appContext, "use_fingerprint", false)) {
                 useFingerprint.setChecked(true);
             }
         }
@@ -599,15 +599,15 @@ public class AppLockHomeActivity extends d {
 							item.setChecked(true);
 							preferences.saveBoolean(appContext, "use_fingerprint", true);
 						} else {
-							c.a_2 builder = new c.a_2(appContext);
-							builder.b("Fingerprint not registered. Please register fingerprint.\nGo to 'Settings -> Security -> Fingerprint' to set up a fingerprint.");
-							builder.a("Ok", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+							builder.setMessage("Fingerprint not registered. Please register fingerprint.\nGo to 'Settings -> Security -> Fingerprint' to set up a fingerprint.");
+							builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-							builder.b().show();
+							builder.create().show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -634,10 +634,10 @@ public class AppLockHomeActivity extends d {
 	protected void onResume() {
 		super.onResume();
 
-		password = preferences.getString(appContext, "app_lock_password", "");
+		password = preferences.getString2(appContext, "app_lock_password", "");
 
 		// The default of true lets a first run proceed when the key has never been saved.
-		boolean canRun = preferences.getBoolean(appContext, "authenticate_successfull", true);
+		boolean canRun = preferences.getBoolean2(appContext, "authenticate_successfull", true);
 
 		if (!canRun) {
 			finish();

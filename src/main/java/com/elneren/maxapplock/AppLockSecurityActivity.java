@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -22,7 +22,7 @@ import com.elneren.maxapplock.common.PreferenceHelper;
  * Screen for setting, checking or changing the lock's security question and answer. onCreate picks
  * one mode from the stored pair and the "changeQuestion" extra.
  */
-public class AppLockSecurityActivity extends d implements TextWatcher
+public class AppLockSecurityActivity extends AppCompatActivity implements TextWatcher
 {
 	private EditText questionInput, answerInput;
 	private Button saveButton;
@@ -93,9 +93,9 @@ public class AppLockSecurityActivity extends d implements TextWatcher
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_app_lock_security);
-		g().a(getString(R.string.app_lock_security));
-        g().a(true);
-        g().b(true);
+		getSupportActionBar().setTitle(getString(R.string.app_lock_security));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 		context = this;
 
 		questionInput = (EditText) findViewById(R.id.xEtQuestion);
@@ -109,8 +109,8 @@ public class AppLockSecurityActivity extends d implements TextWatcher
 		// click listener.
 		saveButton.setClickable(false);
 
-		savedQuestion = preferences.getString(context, "app_lock_question", "");
-		savedAnswer = preferences.getString(context, "app_lock_answer", "");
+		savedQuestion = preferences.getString2(context, "app_lock_question", "");
+		savedAnswer = preferences.getString2(context, "app_lock_answer", "");
 		isChangeMode = getIntent().getBooleanExtra("changeQuestion", false);
 		fromVault = getIntent().getBooleanExtra("fromVault", false);
 		// A stored pair counts only if both parts are non-blank after trimming. Otherwise setup

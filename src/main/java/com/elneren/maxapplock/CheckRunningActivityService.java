@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.b.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.elneren.maxapplock.common.AppLockDatabase;
@@ -167,11 +167,11 @@ public class CheckRunningActivityService extends Service
 							{
 								String packageName = lastEvent.getPackageName();
 								// A locked app gets the lock screen. Any other app except this one
-								// and the launcher gets the close action sent through j.
+								// and the launcher gets the close action as a local broadcast.
 								if (lockedApps.contains(packageName))
 									launchPasswordActivity(packageName);
 								else if (!packageName.equalsIgnoreCase(getPackageName()) && !packageName.equalsIgnoreCase(getHomePackageName()))
-									j.a(context).a(new Intent("com.maxsecuremts.applocker.action.close"));
+									LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.maxsecuremts.applocker.action.close"));
 							}
 						}
 						catch (ArrayIndexOutOfBoundsException e)
@@ -199,7 +199,7 @@ public class CheckRunningActivityService extends Service
 								if (lockedApps.contains(packageName))
 									launchPasswordActivity(packageName);
 								else if (!packageName.equalsIgnoreCase(getPackageName()) && !packageName.equalsIgnoreCase(getHomePackageName()))
-									j.a(context).a(new Intent("com.maxsecuremts.applocker.action.close"));
+									LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.maxsecuremts.applocker.action.close"));
 							}
 						}
 						catch (Exception e)

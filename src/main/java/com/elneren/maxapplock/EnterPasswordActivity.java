@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 
 import java.util.ArrayList;
 
-public class EnterPasswordActivity extends d implements Handler.Callback {
+public class EnterPasswordActivity extends AppCompatActivity implements Handler.Callback {
 
     private Context context;
     private Handler handler;
@@ -522,7 +522,7 @@ public class EnterPasswordActivity extends d implements Handler.Callback {
         setContentView(R.layout.activity_enter_password);
         context = this;
         handler = new Handler(this);
-        g().a("");
+        getSupportActionBar().setTitle("");
         activityName = getIntent().getStringExtra("activity");
         openedFromVault = getIntent().getBooleanExtra("fromVault",false);
         checkQuestion = getIntent().getBooleanExtra("checkQuestion",false);

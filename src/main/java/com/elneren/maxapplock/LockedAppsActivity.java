@@ -1,7 +1,7 @@
 package com.elneren.maxapplock;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,16 +13,16 @@ import com.elneren.maxapplock.common.AppLockDatabase;
 
 import java.util.ArrayList;
 
-public class LockedAppsActivity extends d {
+public class LockedAppsActivity extends AppCompatActivity {
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locked_apps);
-        g().a(getString(R.string.app_lock));
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setTitle(getString(R.string.app_lock));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         try {
             AppLockDatabase appLockDatabase = AppLockDatabase.getInstance();
             appLockDatabase.openReadDatabase();

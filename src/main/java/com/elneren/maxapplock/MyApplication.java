@@ -4,7 +4,7 @@ import a.a.a.a.c;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.b.a_2;
+import android.support.multidex.MultiDex;
 
 import com.elneren.maxapplock.common.AppLockDatabase;
 
@@ -18,7 +18,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = this;
-        a_2.a(this);
+        MultiDex.install(this);
         c.a(this, new com.a.a.a_2());
 
         // initializing app lock database
