@@ -2,7 +2,14 @@ package com.elneren.maxapplock;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.elneren.maxapplock.common.AppLockDatabase;
@@ -13,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppLockTestSupport {
 
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** The screen that the last launch started. */
+    protected ActivityController<? extends Activity> screen;
 
     /** The app's singletons outlive a test's application: the next MyApplication starts afresh. */
     @After
@@ -33,12 +45,38 @@ public abstract class AppLockTestSupport {
         ReflectionHelpers.setStaticField(SpassFingerprint.class, "identifyListener", null);
     }
 
+    /** Usage access (the usage-stats query has something) and the overlay permission. */
+    protected void grantPermissions() {
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName("com.example.notes").setFirstTimeStamp(1).setLastTimeStamp(2).build());
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    protected void installApp(String packageName, String label, boolean system, boolean launcher) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        if (launcher) {
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+    }
+
     protected Activity launch() throws ClassNotFoundException {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
+        this.screen = Robolectric.buildActivity(screen, launcher).setup();
         idle();
-        return activity;
+        return this.screen.get();
     }
 
     protected static void idle() {
