@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.elneren.maxapplock.common.AppLockDatabase;
 import com.samsung.android.sdk.pass.SpassFingerprint;
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppLockTestSupport {
 
     protected final Application app = RuntimeEnvironment.getApplication();
-    /** The screen that the last launch started. */
+    /** The screen that the last start built. */
     protected ActivityController<? extends Activity> screen;
 
     /** The app's singletons outlive a test's application: the next MyApplication starts afresh. */
@@ -72,11 +73,36 @@ public abstract class AppLockTestSupport {
     }
 
     protected Activity launch() throws ClassNotFoundException {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> screen = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        this.screen = Robolectric.buildActivity(screen, launcher).setup();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen that the app asked for last, as the system would. */
+    protected Activity next() throws ClassNotFoundException {
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    protected Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screen = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return this.screen.get();
+        return screen.get();
+    }
+
+    /** Keypad positions: 0-8 are the digits 1-9, 9 deletes, 10 is 0, 11 is OK. */
+    protected static void press(GridView keypad, int position) {
+        keypad.performItemClick(keypad.getChildAt(position), position, position);
+        idle();
+    }
+
+    protected static void enter(GridView keypad, String pin) {
+        for (char digit : pin.toCharArray()) {
+            press(keypad, digit == '0' ? 10 : digit - '1');
+        }
+        press(keypad, 11);
+    }
+
+    protected static void clearEntry(GridView keypad) {
+        keypad.getOnItemLongClickListener().onItemLongClick(keypad, keypad.getChildAt(9), 9, 9);
     }
 
     protected static void idle() {
