@@ -13,7 +13,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.elneren.maxapplock.common.AppInfo;
 import com.elneren.maxapplock.common.AppLockDatabase;
+import com.elneren.maxapplock.common.Utils;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.junit.After;
@@ -70,6 +72,19 @@ public abstract class AppLockTestSupport {
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** A row of the lock table, with the icon that the package manager gives the package. */
+    protected static void store(String packageName, String title, boolean locked) {
+        AppInfo info = new AppInfo();
+        info.setPackageName(packageName);
+        info.setTitle(title);
+        info.setIcon(Utils.encodeIcon(new BitmapDrawable(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
+        info.setLocked(locked);
+        AppLockDatabase database = AppLockDatabase.getInstance();
+        database.openWriteDatabase();
+        database.insertApp(info);
+        database.close();
     }
 
     protected Activity launch() throws ClassNotFoundException {
