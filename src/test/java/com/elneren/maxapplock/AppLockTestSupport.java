@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the app's tests share: the launcher start, and fresh static state after each test. */
@@ -85,6 +87,27 @@ public abstract class AppLockTestSupport {
         database.openWriteDatabase();
         database.insertApp(info);
         database.close();
+    }
+
+    protected static AppInfo row(String packageName) {
+        AppLockDatabase database = AppLockDatabase.getInstance();
+        database.openReadDatabase();
+        AppInfo info = database.getApp(packageName);
+        database.close();
+        return info;
+    }
+
+    protected static List<String> unlockedPackages() {
+        AppLockDatabase database = AppLockDatabase.getInstance();
+        database.openReadDatabase();
+        List<String> unlocked = database.getUnlockedPackages();
+        database.close();
+        return unlocked;
+    }
+
+    /** The locked packages that the watch service holds. */
+    protected static List<String> lockedAppsOfService() {
+        return ReflectionHelpers.getStaticField(CheckRunningActivityService.class, "lockedApps");
     }
 
     protected Activity launch() throws ClassNotFoundException {

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
-import com.elneren.maxapplock.common.AppLockDatabase;
 import com.elneren.maxapplock.common.PreferenceHelper;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
@@ -157,12 +156,9 @@ public class FingerprintTest extends AppLockTestSupport {
         Activity lock = start(forNotes);
 
         assertTrue(deliverIdentifyResult(100));
-        AppLockDatabase database = AppLockDatabase.getInstance();
-        database.openReadDatabase();
-        assertFalse(database.getApp("com.example.notes").isLocked());
-        assertEquals(Arrays.asList("com.example.notes"), database.getUnlockedPackages());
-        database.close();
-        assertTrue(((java.util.List<?>) ReflectionHelpers.getStaticField(CheckRunningActivityService.class, "lockedApps")).isEmpty());
+        assertFalse(row("com.example.notes").isLocked());
+        assertEquals(Arrays.asList("com.example.notes"), unlockedPackages());
+        assertTrue(lockedAppsOfService().isEmpty());
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getPackage());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(lock.isFinishing());

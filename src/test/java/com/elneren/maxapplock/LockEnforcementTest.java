@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elneren.maxapplock.common.AppInfo;
 import com.elneren.maxapplock.common.AppLockDatabase;
 import com.elneren.maxapplock.common.PreferenceHelper;
 
@@ -71,26 +70,6 @@ public class LockEnforcementTest extends AppLockTestSupport {
                 closes.add(intent.getAction());
             }
         }, new IntentFilter(CLOSE));
-    }
-
-    private AppInfo row(String packageName) {
-        AppLockDatabase database = AppLockDatabase.getInstance();
-        database.openReadDatabase();
-        AppInfo info = database.getApp(packageName);
-        database.close();
-        return info;
-    }
-
-    private List<String> unlockedPackages() {
-        AppLockDatabase database = AppLockDatabase.getInstance();
-        database.openReadDatabase();
-        List<String> unlocked = database.getUnlockedPackages();
-        database.close();
-        return unlocked;
-    }
-
-    private static Object lockedAppsOfService() {
-        return ReflectionHelpers.getStaticField(CheckRunningActivityService.class, "lockedApps");
     }
 
     @Test

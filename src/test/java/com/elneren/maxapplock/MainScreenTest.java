@@ -65,14 +65,6 @@ public class MainScreenTest extends AppLockTestSupport {
         idle();
     }
 
-    private boolean isLocked(String packageName) {
-        AppLockDatabase database = AppLockDatabase.getInstance();
-        database.openReadDatabase();
-        boolean locked = database.getApp(packageName).isLocked();
-        database.close();
-        return locked;
-    }
-
     @Test
     public void usageAccessDialogAllowOpensSettingsAndCancelFinishes() throws Exception {
         Activity activity = launch();
@@ -110,7 +102,7 @@ public class MainScreenTest extends AppLockTestSupport {
 
         // Own package left out, a system package only with a launcher entry; sorted ignoring case.
         assertEquals(Arrays.asList("camera", "Notes"), titles(appList(activity)));
-        assertFalse(isLocked("com.example.notes"));
+        assertFalse(row("com.example.notes").isLocked());
         assertEquals(CheckRunningActivityService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         AppLockDatabase database = AppLockDatabase.getInstance();
@@ -129,11 +121,11 @@ public class MainScreenTest extends AppLockTestSupport {
 
         tap(list, 1);
         assertTrue(((CheckedTextView) list.getChildAt(1).findViewById(R.id.xTvTitle)).isChecked());
-        assertTrue(isLocked("com.example.notes"));
+        assertTrue(row("com.example.notes").isLocked());
         assertEquals(View.VISIBLE, lockButton.getVisibility());
 
         tap(list, 1);
-        assertFalse(isLocked("com.example.notes"));
+        assertFalse(row("com.example.notes").isLocked());
         assertEquals(View.GONE, lockButton.getVisibility());
     }
 
@@ -146,7 +138,7 @@ public class MainScreenTest extends AppLockTestSupport {
 
         tap(appList(activity), 1);
         assertEquals("Notes Locked", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("com.example.notes"), ReflectionHelpers.getStaticField(CheckRunningActivityService.class, "lockedApps"));
+        assertEquals(Arrays.asList("com.example.notes"), lockedAppsOfService());
         assertEquals(View.GONE, activity.findViewById(R.id.xBtnLock).getVisibility());
         tap(appList(activity), 1);
         assertEquals("Notes Unlocked", ShadowToast.getTextOfLatestToast());
@@ -163,9 +155,9 @@ public class MainScreenTest extends AppLockTestSupport {
         assertEquals("", prefs.getString2(app, "app_lock_answer", null));
 
         tap(appList(activity), 1);
-        assertTrue(isLocked("com.example.notes"));
+        assertTrue(row("com.example.notes").isLocked());
         screen.pause().stop().destroy();
-        assertFalse(isLocked("com.example.notes"));
+        assertFalse(row("com.example.notes").isLocked());
     }
 
     @Test

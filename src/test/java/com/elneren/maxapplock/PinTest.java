@@ -48,6 +48,13 @@ public class PinTest extends AppLockTestSupport {
         return launch();
     }
 
+    private Activity fromMainMenu(int item) throws Exception {
+        Activity home = homeWithPin();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(home).getOptionsMenu().performIdentifierAction(item, 0);
+        return next();
+    }
+
     private Intent pinScreen(String caller) {
         return new Intent(app, EnterPasswordActivity.class).putExtra("activity", caller);
     }
@@ -149,10 +156,7 @@ public class PinTest extends AppLockTestSupport {
 
     @Test
     public void changePinMustDifferFromTheOldOneThenSavesTheNewOne() throws Exception {
-        Activity home = homeWithPin();
-        shadowOf(app).clearNextStartedActivities();
-        shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.password, 0);
-        Activity change = next();
+        Activity change = fromMainMenu(R.id.password);
         enter(keypad(change), "13579");
         assertEquals(app.getString(R.string.old_n_new), ShadowToast.getTextOfLatestToast());
         assertTrue(change.isFinishing());
@@ -167,10 +171,7 @@ public class PinTest extends AppLockTestSupport {
 
     @Test
     public void changeQuestionSavesTheNewPair() throws Exception {
-        Activity home = homeWithPin();
-        shadowOf(app).clearNextStartedActivities();
-        shadowOf(home).getOptionsMenu().performIdentifierAction(R.id.question, 0);
-        Activity security = next();
+        Activity security = fromMainMenu(R.id.question);
         saveQuestion(security, "Best friend?", "Alex");
         assertEquals("Best friend?", prefs.getString2(app, "app_lock_question", ""));
         assertEquals("Alex", prefs.getString2(app, "app_lock_answer", ""));
