@@ -2,6 +2,7 @@ package com.elneren.maxapplock;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +112,34 @@ public abstract class AppLockTestSupport {
     /** The locked packages that the watch service holds. */
     protected static List<String> lockedAppsOfService() {
         return ReflectionHelpers.getStaticField(CheckRunningActivityService.class, "lockedApps");
+    }
+
+    protected void moveToFront(String packageName) {
+        // The service reads the wall clock through Calendar, so the event carries real time.
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(EventBuilder.buildEvent().setPackage(packageName)
+                .setTimeStamp(Calendar.getInstance().getTimeInMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+    }
+
+    /** The service's timer runs on a thread of its own: wait for it in real time, a bounded poll. */
+    protected Intent awaitStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The lock screen's intent as the watch service sends it when the package comes to the front. */
+    protected Intent lockScreenIntentFromService(String packageName) throws InterruptedException {
+        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create().startCommand(0, 1);
+        moveToFront(packageName);
+        Intent lock = awaitStartedActivity();
+        service.destroy();
+        return lock;
     }
 
     protected Activity launch() throws ClassNotFoundException {

@@ -12,8 +12,6 @@ import com.elneren.maxapplock.common.PreferenceHelper;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,11 +67,11 @@ public class FingerprintTest extends AppLockTestSupport {
         return manager;
     }
 
-    private Intent lockScreenForNotes() {
+    private Intent lockScreenForNotes() throws InterruptedException {
         installApp("com.example.notes", "Notes", false, true);
         store("com.example.notes", "Notes", true);
         prefs.saveBoolean(app, "use_fingerprint", true);
-        return new Intent(app, PasswordActivity.class).putExtra("packageName", "com.example.notes");
+        return lockScreenIntentFromService("com.example.notes");
     }
 
     @Test
@@ -151,9 +149,7 @@ public class FingerprintTest extends AppLockTestSupport {
     public void samsungIdentifyUnlocksTheLockedAppAsTheRightPinDoes() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(SpassFingerprint.class, "fingerRegistered", true);
-        Intent forNotes = lockScreenForNotes();
-        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create();
-        Activity lock = start(forNotes);
+        Activity lock = start(lockScreenForNotes());
 
         assertTrue(deliverIdentifyResult(100));
         assertFalse(row("com.example.notes").isLocked());
@@ -162,7 +158,6 @@ public class FingerprintTest extends AppLockTestSupport {
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getPackage());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(lock.isFinishing());
-        service.destroy();
     }
 
     @Test

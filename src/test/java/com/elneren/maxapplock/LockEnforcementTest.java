@@ -1,8 +1,6 @@
 package com.elneren.maxapplock;
 
 import android.app.Activity;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,12 +21,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,25 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LockEnforcementTest extends AppLockTestSupport {
 
     private static final String CLOSE = "com.maxsecuremts.applocker.action.close";
-
-    private void moveToFront(String packageName) {
-        // The service reads the wall clock through Calendar, so the event carries real time.
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(EventBuilder.buildEvent().setPackage(packageName)
-                .setTimeStamp(Calendar.getInstance().getTimeInMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-    }
-
-    /** The service's timer runs on a thread of its own: wait for it in real time, a bounded poll. */
-    private Intent awaitStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
 
     private List<String> closes = new ArrayList<>();
 
@@ -114,9 +91,7 @@ public class LockEnforcementTest extends AppLockTestSupport {
         installApp("com.example.notes", "Notes", false, true);
         store("com.example.notes", "Notes", true);
         new PreferenceHelper().saveString(app, "app_lock_password", "13579");
-        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create();
-        CheckRunningActivityService.loadLockedApps();
-        Activity lock = start(new Intent(app, PasswordActivity.class).putExtra("packageName", "com.example.notes"));
+        Activity lock = start(lockScreenIntentFromService("com.example.notes"));
         View overlay = ReflectionHelpers.getField(lock, "overlayView");
         assertEquals("Notes", ((TextView) overlay.findViewById(R.id.xTvTitle)).getText().toString());
         assertNotNull(((ImageView) overlay.findViewById(R.id.xIvIcon)).getDrawable());
@@ -144,13 +119,12 @@ public class LockEnforcementTest extends AppLockTestSupport {
         assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"), shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(lock.isFinishing());
-        service.destroy();
     }
 
     @Test
     public void homeAndRecentKeysBackAndTheCloseBroadcastEachCloseTheLockScreen() throws Exception {
         store("com.example.notes", "Notes", true);
-        Intent forNotes = new Intent(app, PasswordActivity.class).putExtra("packageName", "com.example.notes");
+        Intent forNotes = lockScreenIntentFromService("com.example.notes");
         for (String reason : new String[]{"homekey", "recentapps"}) {
             Activity lock = start(forNotes);
             app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", reason));
