@@ -80,7 +80,7 @@ public abstract class AppLockTestSupport {
         }
     }
 
-    /** A row of the lock table, with the icon that the package manager gives the package. */
+    /** A row of the lock table, with an icon like the one installApp gives the package. */
     protected static void store(String packageName, String title, boolean locked) {
         AppInfo info = new AppInfo();
         info.setPackageName(packageName);
