@@ -142,6 +142,11 @@ public abstract class AppLockTestSupport {
         return lock;
     }
 
+    /** The PIN screen as the named caller starts it. */
+    protected Intent pinScreen(String caller) {
+        return new Intent(app, EnterPasswordActivity.class).putExtra("activity", caller);
+    }
+
     protected Activity launch() throws ClassNotFoundException {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }

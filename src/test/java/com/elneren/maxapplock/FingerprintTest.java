@@ -12,8 +12,8 @@ import com.elneren.maxapplock.common.PreferenceHelper;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +24,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +122,7 @@ public class FingerprintTest extends AppLockTestSupport {
         ShadowBuild.setManufacturer("samsung");
         ReflectionHelpers.setStaticField(SpassFingerprint.class, "fingerRegistered", true);
         prefs.saveBoolean(app, "use_fingerprint", true);
-        Activity pin = start(new Intent(app, EnterPasswordActivity.class).putExtra("activity", "AppLockHomeActivity"));
+        Activity pin = start(pinScreen("AppLockHomeActivity"));
         assertEquals(app.getString(R.string.enter_password_swipe), ((TextView) pin.findViewById(R.id.xTvTitle)).getText().toString());
 
         for (int retried : new int[]{4, 12, 16, 7}) {
@@ -173,7 +171,7 @@ public class FingerprintTest extends AppLockTestSupport {
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getPackage());
         assertTrue(lock.isFinishing());
 
-        Activity pin = start(new Intent(app, EnterPasswordActivity.class).putExtra("activity", "AppLockHomeActivity"));
+        Activity pin = start(pinScreen("AppLockHomeActivity"));
         manager.authenticationSucceeds();
         idle();
         assertTrue(pin.isFinishing());

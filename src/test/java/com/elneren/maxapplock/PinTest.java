@@ -55,10 +55,6 @@ public class PinTest extends AppLockTestSupport {
         return next();
     }
 
-    private Intent pinScreen(String caller) {
-        return new Intent(app, EnterPasswordActivity.class).putExtra("activity", caller);
-    }
-
     @Test
     public void firstSetupSavesQuestionAndPinThenListsTheLockedApps() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
