@@ -198,5 +198,17 @@ public class LockEnforcementTest extends AppLockTestSupport {
 
         broadcastToManifestReceivers(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.maps")));
         assertNull(row("com.example.maps").getPackageName());
+
+        // An update sends removed, then added, both replacing: the locked row stays, and only it.
+        installApp("com.example.notes", "Notes", false, false);
+        store("com.example.notes", "Notes", true);
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            broadcastToManifestReceivers(new Intent(action, Uri.parse("package:com.example.notes")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        AppLockDatabase database = AppLockDatabase.getInstance();
+        database.openReadDatabase();
+        assertEquals(Arrays.asList("com.example.notes"), database.getLockedPackages());
+        assertEquals(1, database.getAllApps().size());
+        database.close();
     }
 }

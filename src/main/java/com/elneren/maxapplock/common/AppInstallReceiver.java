@@ -10,7 +10,8 @@ import android.util.Log;
 
 /**
  * Keeps the lock table in step with the installed packages. A removed package's rows are deleted,
- * and a newly added package is inserted unlocked.
+ * and a newly added package is inserted unlocked. An update (removed and added again, with
+ * EXTRA_REPLACING) keeps its rows as they are.
  */
 public class AppInstallReceiver extends BroadcastReceiver {
 
@@ -20,6 +21,9 @@ public class AppInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         this.context = context;
+        if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            return;
+        }
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
             Uri data = intent.getData();
             // For package broadcasts the data URI has the form "package:<name>", so the
