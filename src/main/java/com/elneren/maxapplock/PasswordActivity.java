@@ -711,8 +711,9 @@ public class PasswordActivity extends Activity implements Handler.Callback {
     }
 
     /**
-     * Any pause tears down the overlay and ends the activity, and with it its task on API 21+. A
-     * locked app therefore cannot be left behind the lock screen in the background.
+     * Any pause tears down the overlay, cancels a FingerprintManager request and ends the activity,
+     * and with it its task on API 21+. A locked app therefore cannot be left behind the lock screen
+     * in the background, nor unlocked by a late fingerprint.
      */
     @Override
     protected void onPause() {
@@ -731,6 +732,10 @@ public class PasswordActivity extends Activity implements Handler.Callback {
             handler.sendEmptyMessage(1003);
 
             Log.e("onPause", "Remove windomanager");
+        }
+
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

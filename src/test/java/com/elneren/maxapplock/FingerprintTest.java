@@ -171,6 +171,18 @@ public class FingerprintTest extends AppLockTestSupport {
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getPackage());
         assertTrue(lock.isFinishing());
 
+        // Dismissed with back, the lock screen cancels its request: a late success unlocks nothing.
+        shadowOf(app).clearNextStartedActivities();
+        lock = start(lockScreenForNotes());
+        lock.onBackPressed();
+        screen.pause();
+        try {
+            manager.authenticationSucceeds();
+        } catch (IllegalStateException noRequest) {
+        }
+        idle();
+        assertTrue(row("com.example.notes").isLocked());
+
         Activity pin = start(pinScreen("AppLockHomeActivity"));
         manager.authenticationSucceeds();
         idle();
