@@ -413,9 +413,11 @@ public class AppLockHomeActivity extends AppCompatActivity {
 		if (Utils.isMarshmallow(appContext)) {
 			if (hasUsageAccess()) {
 				// With a password stored, the user must pass EnterPasswordActivity first. The
-				// "activity" extra names this screen as the caller.
+				// "activity" extra names this screen as the caller. Without one, SINGLE_TOP hands
+				// the start to this screen, on top, instead of stacking a copy of it.
 				if (password.equalsIgnoreCase("")) {
                 	Intent intent = new Intent(this, AppLockHomeActivity.class);
+                	intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 	startActivity(intent);
 				} else {
 					Intent intent = new Intent(this, EnterPasswordActivity.class);
