@@ -156,7 +156,9 @@ public class CheckRunningActivityService extends Service
 						{
 							UsageEvents usageEvents = usageStatsManager.queryEvents(beginTime, endTime);
 
-							// Keep only the most recent event of the last minute
+							// Keep only the most recent event of the last minute, in a fresh event, so
+							// that a minute without events leaves none from an earlier poll
+							lastEvent = new UsageEvents.Event();
 							while (usageEvents.hasNextEvent())
 							{
 								usageEvents.getNextEvent(lastEvent);

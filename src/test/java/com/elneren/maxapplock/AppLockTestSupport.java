@@ -115,9 +115,13 @@ public abstract class AppLockTestSupport {
     }
 
     protected void moveToFront(String packageName) {
+        moveToFront(packageName, 0);
+    }
+
+    protected void moveToFront(String packageName, long millisAgo) {
         // The service reads the wall clock through Calendar, so the event carries real time.
         shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(EventBuilder.buildEvent().setPackage(packageName)
-                .setTimeStamp(Calendar.getInstance().getTimeInMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+                .setTimeStamp(Calendar.getInstance().getTimeInMillis() - millisAgo).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
     /** The service's timer runs on a thread of its own: wait for it in real time, a bounded poll. */

@@ -87,6 +87,23 @@ public class LockEnforcementTest extends AppLockTestSupport {
     }
 
     @Test
+    public void serviceActsOnlyOnTheLastMinutesEvents() throws Exception {
+        store("com.example.notes", "Notes", true);
+        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create().startCommand(0, 1);
+        try {
+            moveToFront("com.example.notes", 59000);
+            assertNotNull(awaitStartedActivity());
+            // The event has left the minute: the lock screen is not started again.
+            Thread.sleep(1600);
+            idle();
+            shadowOf(app).clearNextStartedActivities();
+            assertNull(awaitStartedActivity());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
     public void lockScreenRightPinUnlocksAndLaunchesTheAppWrongPinToasts() throws Exception {
         installApp("com.example.notes", "Notes", false, true);
         store("com.example.notes", "Notes", true);
