@@ -139,7 +139,12 @@ public class CheckRunningActivityService extends Service
 
 		try
 		{
-			// Polls the foreground app every 500 ms
+			// Polls the foreground app every 500 ms, with one timer: a second start cancels the
+			// first
+			if (timer != null)
+			{
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new TimerTask()
 			{

@@ -87,9 +87,10 @@ public class LockEnforcementTest extends AppLockTestSupport {
     }
 
     @Test
-    public void serviceActsOnlyOnTheLastMinutesEvents() throws Exception {
+    public void serviceStartedTwiceActsOnlyOnTheLastMinutesEventsAndStopsWhenDestroyed() throws Exception {
         store("com.example.notes", "Notes", true);
-        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create().startCommand(0, 1);
+        ServiceController<CheckRunningActivityService> service = Robolectric.buildService(CheckRunningActivityService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         try {
             moveToFront("com.example.notes", 59000);
             assertNotNull(awaitStartedActivity());
@@ -101,6 +102,8 @@ public class LockEnforcementTest extends AppLockTestSupport {
         } finally {
             service.destroy();
         }
+        moveToFront("com.example.notes");
+        assertNull(awaitStartedActivity());
     }
 
     @Test
