@@ -561,8 +561,8 @@ public class AppLockHomeActivity extends AppCompatActivity {
 			// isChecked is the state before this tap. Turning the option on requires an enrolled
 			// fingerprint. Turning it off always succeeds.
 			if (!item.isChecked()) {
-				// Samsung devices use the Spass SDK. Other devices use FingerprintManager, but
-				// only when Utils.isMarshmallow is true.
+				// Samsung devices use the Spass SDK. Other devices use FingerprintManager, from
+				// API 23 on.
 				if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
 					Spass spass = new Spass();
 					SpassFingerprint spassFingerprint = new SpassFingerprint(appContext);
@@ -593,7 +593,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					}
-				} else if (Utils.isMarshmallow(appContext)) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						FingerprintManager fingerprintManager = (FingerprintManager) appContext.getSystemService(Context.FINGERPRINT_SERVICE);
 

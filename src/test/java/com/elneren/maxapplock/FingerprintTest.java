@@ -3,7 +3,6 @@ package com.elneren.maxapplock;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
@@ -94,27 +93,21 @@ public class FingerprintTest extends AppLockTestSupport {
     }
 
     @Test
-    public void marshmallowOptionNeedsAnEnrolledFingerprint() throws Exception {
+    public void fingerprintManagerOptionNeedsAnEnrolledFingerprint() throws Exception {
         Activity home = launch();
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
-        try {
-            fingerprintManager(0);
-            home.invalidateOptionsMenu();
-            idle();
-            Menu menu = shadowOf(home).getOptionsMenu();
-            assertTrue(menu.findItem(R.id.useFingerprint).isVisible());
-            menu.performIdentifierAction(R.id.useFingerprint, 0);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            assertFalse(useFingerprint());
+        fingerprintManager(0);
+        home.invalidateOptionsMenu();
+        idle();
+        Menu menu = shadowOf(home).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.useFingerprint).isVisible());
+        menu.performIdentifierAction(R.id.useFingerprint, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(useFingerprint());
 
-            fingerprintManager(1);
-            menu.performIdentifierAction(R.id.useFingerprint, 0);
-            assertTrue(menu.findItem(R.id.useFingerprint).isChecked());
-            assertTrue(useFingerprint());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        fingerprintManager(1);
+        menu.performIdentifierAction(R.id.useFingerprint, 0);
+        assertTrue(menu.findItem(R.id.useFingerprint).isChecked());
+        assertTrue(useFingerprint());
     }
 
     @Test

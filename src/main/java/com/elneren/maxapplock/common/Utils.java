@@ -74,7 +74,7 @@ public class Utils {
         boolean result = false;
 
         // On devices reporting this manufacturer, only the pass SDK decides. FingerprintManager is
-        // not consulted there, even on API 23.
+        // not consulted there, even on API 23+.
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             Spass spass = new Spass();
             try {
@@ -86,7 +86,7 @@ public class Utils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (Utils.isMarshmallow(context)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (manager.isHardwareDetected()) {
                 result = true;
