@@ -727,9 +727,9 @@ public class PasswordActivity extends Activity implements Handler.Callback {
 
             overlayView = null;
 
-            resetIdentifyState();
+            cancelIdentify();
 
-            handler.sendEmptyMessage(1003);
+            resetIdentifyState();
 
             Log.e("onPause", "Remove windomanager");
         }
@@ -779,7 +779,7 @@ public class PasswordActivity extends Activity implements Handler.Callback {
         super.onStop();
 
         if (identifying) {
-            handler.sendEmptyMessage(1003);
+            cancelIdentify();
         }
 
         unregisterFingerprintReceiver();
