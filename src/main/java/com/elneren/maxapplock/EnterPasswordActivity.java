@@ -577,7 +577,9 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
 
     @Override
     protected void onPause() {
-
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
 
         super.onPause();
     }
@@ -598,6 +600,9 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean2(context, "use_fingerprint", false)) {
             if (activityName.equalsIgnoreCase(AppLockHomeActivity.class.getSimpleName())) {
                 fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
+                if (cancellationSignal != null) {
+                    cancellationSignal.cancel();
+                }
                 cancellationSignal = new CancellationSignal();
                 if(!fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints()){
                     //no fingerprint hardware or no fingerprint enrolled
