@@ -379,7 +379,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
                     }
 
                 }else{//digit
-                    if(enteredPassword.length() > 8){
+                    if(enteredPassword.length() >= 8){
                         return;
                     }
                     passwordTextView.append("\u2022");
