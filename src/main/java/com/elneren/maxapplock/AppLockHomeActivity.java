@@ -384,7 +384,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 		appContext = this;
         preferences = new PreferenceHelper();
 
-		password = preferences.getString2(appContext, "app_lock_password", "");
+		password = preferences.getString(appContext, "app_lock_password", "");
 
 		overlayButton = (Button) findViewById(R.id.xBtnEnableOverlay);
 		lockButton = (Button) findViewById(R.id.xBtnLock);
@@ -511,7 +511,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 
             // The checkbox reflects the saved preference only on devices with fingerprint
             // hardware. Elsewhere the item is not made visible.
-            if (preferences.getBoolean2(appContext, "use_fingerprint", false)) {
+            if (preferences.getBoolean(appContext, "use_fingerprint", false)) {
                 useFingerprint.setChecked(true);
             }
         }
@@ -636,10 +636,10 @@ public class AppLockHomeActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		password = preferences.getString2(appContext, "app_lock_password", "");
+		password = preferences.getString(appContext, "app_lock_password", "");
 
 		// The default of true lets a first run proceed when the key has never been saved.
-		boolean canRun = preferences.getBoolean2(appContext, "authenticate_successfull", true);
+		boolean canRun = preferences.getBoolean(appContext, "authenticate_successfull", true);
 
 		if (!canRun) {
 			finish();

@@ -109,8 +109,8 @@ public class AppLockSecurityActivity extends AppCompatActivity implements TextWa
 		// click listener.
 		saveButton.setClickable(false);
 
-		savedQuestion = preferences.getString2(context, "app_lock_question", "");
-		savedAnswer = preferences.getString2(context, "app_lock_answer", "");
+		savedQuestion = preferences.getString(context, "app_lock_question", "");
+		savedAnswer = preferences.getString(context, "app_lock_answer", "");
 		isChangeMode = getIntent().getBooleanExtra("changeQuestion", false);
 		fromVault = getIntent().getBooleanExtra("fromVault", false);
 		// A stored pair counts only if both parts are non-blank after trimming. Otherwise setup

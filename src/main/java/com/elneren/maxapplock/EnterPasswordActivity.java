@@ -244,7 +244,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
 
         titleTextView = (TextView) findViewById(R.id.xTvTitle);
         if(activityName.equalsIgnoreCase(AppLockHomeActivity.class.getSimpleName())) {
-            if(prefs.getBoolean2(context, "use_fingerprint", false)){
+            if(prefs.getBoolean(context, "use_fingerprint", false)){
                 titleTextView.setText(getString(R.string.enter_password_swipe));
             }else {
                 titleTextView.setText(getString(R.string.enter_password));
@@ -260,7 +260,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
 
         spass = new Spass();
 
-        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && prefs.getBoolean2(context, "use_fingerprint", false)) {
+        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && prefs.getBoolean(context, "use_fingerprint", false)) {
             try {
                 spass.initialize(context);
                 fingerprintSupported = spass.isFeatureEnabled(0);
@@ -419,7 +419,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
         });
 
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean2(context, "use_fingerprint", false)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean(context, "use_fingerprint", false)) {
             if (activityName.equalsIgnoreCase(AppLockHomeActivity.class.getSimpleName())) {
                 fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                 cancellationSignal = new CancellationSignal();
@@ -528,7 +528,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
         checkQuestion = getIntent().getBooleanExtra("checkQuestion",false);
         if(!activityName.equalsIgnoreCase(AppLockHomeActivity.class.getSimpleName())){
         }
-        savedPassword = prefs.getString2(context,"app_lock_password","");
+        savedPassword = prefs.getString(context,"app_lock_password","");
 
         setUpViews();
 
@@ -587,7 +587,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
     @Override
     protected void onResume() {
         super.onResume();
-        if(Build.MANUFACTURER.equalsIgnoreCase("samsung") && prefs.getBoolean2(context, "use_fingerprint", false) && titleTextView.getText().toString().equalsIgnoreCase(getString(R.string.enter_password_swipe))){
+        if(Build.MANUFACTURER.equalsIgnoreCase("samsung") && prefs.getBoolean(context, "use_fingerprint", false) && titleTextView.getText().toString().equalsIgnoreCase(getString(R.string.enter_password_swipe))){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -597,7 +597,7 @@ public class EnterPasswordActivity extends AppCompatActivity implements Handler.
                 }
             });
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean2(context, "use_fingerprint", false)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean(context, "use_fingerprint", false)) {
             if (activityName.equalsIgnoreCase(AppLockHomeActivity.class.getSimpleName())) {
                 fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                 if (cancellationSignal != null) {

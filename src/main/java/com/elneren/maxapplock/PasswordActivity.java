@@ -155,7 +155,7 @@ public class PasswordActivity extends Activity implements Handler.Callback {
             adView.loadAd(adRequest);
         }
 
-        Boolean fingerprintState = passwordStore.getBoolean2(context, "use_fingerprint", false);
+        Boolean fingerprintState = passwordStore.getBoolean(context, "use_fingerprint", false);
         if (fingerprintState) {
             hintView.setText(getString(R.string.enter_password_swipe));
         }
@@ -201,7 +201,7 @@ public class PasswordActivity extends Activity implements Handler.Callback {
                     }
 
                 } else if (position == 11) {// ok button
-                    password = passwordStore.getString2(context, "app_lock_password", "");
+                    password = passwordStore.getString(context, "app_lock_password", "");
                     // Unlock order: mark the app unlocked in the database, then reload the
                     // service's locked list so it reads the new state, then close the overlay,
                     // then launch the app.
@@ -612,7 +612,7 @@ public class PasswordActivity extends Activity implements Handler.Callback {
         // on. It needs hardware plus at least one enrolled finger. The two-argument getColor also
         // requires API 23; the else branch uses the older overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                passwordStore.getBoolean2(context, "use_fingerprint", false)) {
+                passwordStore.getBoolean(context, "use_fingerprint", false)) {
 
             getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.main_list_bg, null));
 
@@ -758,7 +758,7 @@ public class PasswordActivity extends Activity implements Handler.Callback {
         // Samsung with fingerprint turned on. startIdentify itself skips the SDK call when
         // spassFingerprint is null.
         if (android.os.Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-            if (passwordStore.getBoolean2(context, "use_fingerprint", false)) {
+            if (passwordStore.getBoolean(context, "use_fingerprint", false)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -31,7 +31,7 @@ public class FingerprintTest extends AppLockTestSupport {
     private final PreferenceHelper prefs = new PreferenceHelper();
 
     private boolean useFingerprint() {
-        return prefs.getBoolean2(app, "use_fingerprint", false);
+        return prefs.getBoolean(app, "use_fingerprint", false);
     }
 
     /** The sensor's result: the identify under way ends, and its listener hears of it. */
@@ -127,12 +127,12 @@ public class FingerprintTest extends AppLockTestSupport {
         resumeAgain();
         assertTrue(deliverIdentifyResult(51));
         assertFalse(identifyPending());
-        assertFalse(prefs.getBoolean2(app, "authenticate_successfull", true));
+        assertFalse(prefs.getBoolean(app, "authenticate_successfull", true));
         assertFalse(pin.isFinishing());
 
         resumeAgain();
         assertTrue(deliverIdentifyResult(0));
-        assertTrue(prefs.getBoolean2(app, "authenticate_successfull", false));
+        assertTrue(prefs.getBoolean(app, "authenticate_successfull", false));
         assertTrue(pin.isFinishing());
     }
 

@@ -151,8 +151,8 @@ public class MainScreenTest extends AppLockTestSupport {
         prefs.saveString(app, "app_lock_question", "First pet?");
         prefs.saveString(app, "app_lock_answer", "Rex");
         Activity activity = launch();
-        assertEquals("", prefs.getString2(app, "app_lock_question", null));
-        assertEquals("", prefs.getString2(app, "app_lock_answer", null));
+        assertEquals("", prefs.getString(app, "app_lock_question", null));
+        assertEquals("", prefs.getString(app, "app_lock_answer", null));
 
         tap(appList(activity), 1);
         assertTrue(row("com.example.notes").isLocked());

@@ -67,15 +67,15 @@ public class PinTest extends AppLockTestSupport {
         home.findViewById(R.id.xBtnLock).performClick();
 
         saveQuestion(next(), "First pet?", "Rexy");
-        assertEquals("First pet?", prefs.getString2(app, "app_lock_question", ""));
-        assertEquals("Rexy", prefs.getString2(app, "app_lock_answer", ""));
+        assertEquals("First pet?", prefs.getString(app, "app_lock_question", ""));
+        assertEquals("Rexy", prefs.getString(app, "app_lock_answer", ""));
         Activity pin = next();
         assertEquals(app.getString(R.string.set_new_password), text(pin, R.id.xTvTitle));
         enter(keypad(pin), "13579");
         assertEquals(app.getString(R.string.confirm_password), text(pin, R.id.xTvTitle));
         assertEquals(View.VISIBLE, pin.findViewById(R.id.xTvReset).getVisibility());
         enter(keypad(pin), "13579");
-        assertEquals("13579", prefs.getString2(app, "app_lock_password", ""));
+        assertEquals("13579", prefs.getString(app, "app_lock_password", ""));
 
         Activity locked = next();
         assertEquals(1, ((ListView) locked.findViewById(R.id.xLvLockedApps)).getAdapter().getCount());
@@ -90,11 +90,11 @@ public class PinTest extends AppLockTestSupport {
         saveQuestion(security, "Pet?", " abc ");
         assertFalse(save.isClickable());
         assertEquals(View.VISIBLE, security.findViewById(R.id.xTvQnaLength).getVisibility());
-        assertEquals("", prefs.getString2(app, "app_lock_question", ""));
+        assertEquals("", prefs.getString(app, "app_lock_question", ""));
 
         saveQuestion(security, "Pet?", " abcd ");
         assertEquals(View.GONE, security.findViewById(R.id.xTvQnaLength).getVisibility());
-        assertEquals("abcd", prefs.getString2(app, "app_lock_answer", ""));
+        assertEquals("abcd", prefs.getString(app, "app_lock_answer", ""));
     }
 
     @Test
@@ -106,14 +106,14 @@ public class PinTest extends AppLockTestSupport {
         enter(keypad(pin), "13579");
         enter(keypad(pin), "24680");
         assertEquals(app.getString(R.string.password_dont_match), ShadowToast.getTextOfLatestToast());
-        assertEquals("", prefs.getString2(app, "app_lock_password", ""));
+        assertEquals("", prefs.getString(app, "app_lock_password", ""));
 
         press(keypad(pin), 9);
         assertEquals(4, text(pin, R.id.xTvPassword).length());
         clearEntry(keypad(pin));
         assertEquals("", text(pin, R.id.xTvPassword));
         enter(keypad(pin), "13579");
-        assertEquals("13579", prefs.getString2(app, "app_lock_password", ""));
+        assertEquals("13579", prefs.getString(app, "app_lock_password", ""));
     }
 
     @Test
@@ -127,16 +127,16 @@ public class PinTest extends AppLockTestSupport {
         assertFalse(pin.isFinishing());
         clearEntry(keypad(pin));
         enter(keypad(pin), "13579");
-        assertTrue(prefs.getBoolean2(app, "authenticate_successfull", false));
+        assertTrue(prefs.getBoolean(app, "authenticate_successfull", false));
         assertTrue(pin.isFinishing());
 
         pin = start(pinScreen("AppLockHomeActivity"));
         pin.onBackPressed();
-        assertFalse(prefs.getBoolean2(app, "authenticate_successfull", true));
+        assertFalse(prefs.getBoolean(app, "authenticate_successfull", true));
         home.pause().resume();
         assertTrue(home.get().isFinishing());
         home.pause().stop().destroy();
-        assertTrue(prefs.getBoolean2(app, "authenticate_successfull", false));
+        assertTrue(prefs.getBoolean(app, "authenticate_successfull", false));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class PinTest extends AppLockTestSupport {
         change = next();
         enter(keypad(change), "24680");
         enter(keypad(change), "24680");
-        assertEquals("24680", prefs.getString2(app, "app_lock_password", ""));
+        assertEquals("24680", prefs.getString(app, "app_lock_password", ""));
         assertEquals(app.getString(R.string.password_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(change.isFinishing());
     }
@@ -169,8 +169,8 @@ public class PinTest extends AppLockTestSupport {
     public void changeQuestionSavesTheNewPair() throws Exception {
         Activity security = fromMainMenu(R.id.question);
         saveQuestion(security, "Best friend?", "Alex");
-        assertEquals("Best friend?", prefs.getString2(app, "app_lock_question", ""));
-        assertEquals("Alex", prefs.getString2(app, "app_lock_answer", ""));
+        assertEquals("Best friend?", prefs.getString(app, "app_lock_question", ""));
+        assertEquals("Alex", prefs.getString(app, "app_lock_answer", ""));
         assertEquals(app.getString(R.string.qna_changed), ShadowToast.getTextOfLatestToast());
         assertTrue(security.isFinishing());
     }
@@ -192,7 +192,7 @@ public class PinTest extends AppLockTestSupport {
         Activity newPin = next();
         enter(keypad(newPin), "24680");
         enter(keypad(newPin), "24680");
-        assertEquals("24680", prefs.getString2(app, "app_lock_password", ""));
+        assertEquals("24680", prefs.getString(app, "app_lock_password", ""));
         assertEquals(AppLockHomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

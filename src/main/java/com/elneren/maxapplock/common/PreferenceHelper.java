@@ -21,12 +21,12 @@ public class PreferenceHelper {
     /**
      * Returns defaultValue when the key is missing.
      */
-    public boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public boolean getBoolean(Context context, String key, boolean defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
         return prefs.getBoolean(key, defaultValue);
     }
 
-    public String getString2(Context context, String key, String defaultValue) {
+    public String getString(Context context, String key, String defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
         return prefs.getString(key, defaultValue);
     }
