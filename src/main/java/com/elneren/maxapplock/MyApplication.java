@@ -1,12 +1,15 @@
 package com.elneren.maxapplock;
 
-import a.a.a.a.c;
-
 import android.app.Application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.elneren.maxapplock.common.AppLockDatabase;
+import com.flurry.android.FlurryAgent;
+
+import io.fabric.sdk.android.Fabric;
 
 public class MyApplication extends Application {
 
@@ -19,21 +22,21 @@ public class MyApplication extends Application {
         super.onCreate();
         appContext = this;
         MultiDex.install(this);
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         // initializing app lock database
         AppLockDatabase.init(appContext);
 
         // Configure
-        new com.b.a.a_2.a_3()
-                .a(true)
-                .a(4)
-                .a(5000L)
-                .b(true)
-                .c(true)
-                .a(appContext,getString(R.string.FLURRY_API_KEY));
-        com.b.a.a_2.a(appContext,getString(R.string.FLURRY_API_KEY));
-        com.b.a.a_2.b(appContext,getString(R.string.FLURRY_API_KEY));
+        new FlurryAgent.Builder()
+                .withLogEnabled(true)
+                .withLogLevel(Log.INFO)
+                .withContinueSessionMillis(5000L)
+                .withCaptureUncaughtExceptions(true)
+                .withPulseEnabled(true)
+                .build(appContext,getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.init(appContext,getString(R.string.FLURRY_API_KEY));
+        FlurryAgent.onStartSession(appContext,getString(R.string.FLURRY_API_KEY));
 
 
     }
