@@ -118,7 +118,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 	}
 
 	private void warmUpUsageStats() {//warm up usage stats manager
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.YEAR, -1);
@@ -367,7 +367,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private boolean hasUsageAccess() {
 		UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
 		// Without usage access the system returns an empty list, so an empty result is read as no
@@ -433,7 +433,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 			if (!Settings.canDrawOverlays(appContext)) {
 				showPermissionDialog(2);
 			}
-		} else if (android.os.Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (hasUsageAccess()) {
 				if (!password.equalsIgnoreCase("")) {
 					Intent intent = new Intent(this, EnterPasswordActivity.class);
@@ -646,7 +646,7 @@ public class AppLockHomeActivity extends AppCompatActivity {
 		}
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Without overlay permission, the list and lock button are hidden and only the
 				// overlay button is shown. updateListState hides that button again once permission
 				// is granted.

@@ -49,7 +49,9 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
             try {
                 PackageManager pm = context.getPackageManager();
-                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 4141);
+                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES
+                        | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS
+                        | PackageManager.GET_INTENT_FILTERS | PackageManager.GET_PERMISSIONS);
 
                 AppInfo app = new AppInfo();
                 String pkgName = info.packageName;

@@ -10,9 +10,8 @@ import android.content.SharedPreferences;
 public class PreferenceHelper {
 
     public void saveString(Context context, String key, String value) {
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, blocking the caller until the file
-        // is saved.
-        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        // commit writes synchronously, blocking the caller until the file is saved.
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         editor.commit();
@@ -22,17 +21,17 @@ public class PreferenceHelper {
      * Returns defaultValue when the key is missing.
      */
     public boolean getBoolean(Context context, String key, boolean defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
 
     public String getString(Context context, String key, String defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
 
     public void saveBoolean(Context context, String key, boolean value) {
-        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MsAntivirusPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);
         editor.commit();

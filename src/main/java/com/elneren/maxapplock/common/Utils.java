@@ -47,7 +47,7 @@ public class Utils {
 
     public static boolean isMarshmallow(Context context) {
         // True only for API level 23 exactly. Every other level returns false.
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     public static boolean isValidPinLength(String pin) {
