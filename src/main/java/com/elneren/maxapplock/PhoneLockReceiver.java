@@ -16,9 +16,9 @@ public class PhoneLockReceiver extends BroadcastReceiver {
     private static final String TAG = PhoneLockReceiver.class.getSimpleName();
 
     @Override
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
 
-        if (i.getAction().equals("android.intent.action.SCREEN_OFF") || i.getAction().equals
+        if (intent.getAction().equals("android.intent.action.SCREEN_OFF") || intent.getAction().equals
                 ("android.intent.action.BOOT_COMPLETED")) {
 
             AppLockDatabase database = AppLockDatabase.getInstance();

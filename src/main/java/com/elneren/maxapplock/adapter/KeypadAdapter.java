@@ -41,8 +41,8 @@ public class KeypadAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return keys[arg0];
+    public Object getItem(int position) {
+        return keys[position];
     }
 
     @Override

@@ -37,8 +37,8 @@ public class AppInfo {
         return icon;
     }
 
-    public void setIcon(String bitmap) {
-        this.icon = bitmap;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public boolean isLocked() {

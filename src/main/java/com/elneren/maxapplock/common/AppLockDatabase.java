@@ -179,9 +179,9 @@ public class AppLockDatabase extends SQLiteOpenHelper {
     }
 
     public void addUnlockedApp(String packageName) {
-        ContentValues values1 = new ContentValues();
-        values1.put("packageName", packageName);
-        database.insert(appUnlockTable, null, values1);
+        ContentValues values = new ContentValues();
+        values.put("packageName", packageName);
+        database.insert(appUnlockTable, null, values);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<AppInfo> getAllApps() {
-        ArrayList<AppInfo> categoryList = new ArrayList<>();
+        ArrayList<AppInfo> appList = new ArrayList<>();
         Cursor cursor = null;
         // Locked apps come first, then apps sorted by title ignoring case.
         String sql = "SELECT * FROM " + appLockTable + " ORDER BY isLock DESC, title COLLATE NOCASE ASC";
@@ -233,7 +233,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
                 info.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
                 int lock = cursor.getInt(cursor.getColumnIndex("isLock"));
                 info.setLocked(lock == 1);
-                categoryList.add(info);
+                appList.add(info);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -245,11 +245,11 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return categoryList;
+        return appList;
     }
 
     public ArrayList<String> getLockedPackages() {
-        ArrayList<String> categoryList = new ArrayList<>();
+        ArrayList<String> packageList = new ArrayList<>();
         Cursor cursor = null;
         // The text '1' is compared with an INTEGER-affinity column, so SQLite converts it and
         // matches rows stored as 1.
@@ -259,7 +259,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 String packageName = cursor.getString(cursor.getColumnIndex("packageName"));
-                categoryList.add(packageName);
+                packageList.add(packageName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,11 +269,11 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return categoryList;
+        return packageList;
     }
 
     public ArrayList<AppInfo> getLockedApps() {
-        ArrayList<AppInfo> categoryList = new ArrayList<>();
+        ArrayList<AppInfo> appList = new ArrayList<>();
         Cursor cursor = null;
         String sql = "SELECT * FROM " + appLockTable + " WHERE isLock = '1' ORDER BY title COLLATE NOCASE ASC";
         try {
@@ -285,7 +285,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
                 info.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
                 int lock = cursor.getInt(cursor.getColumnIndex("isLock"));
                 info.setLocked(lock == 1);
-                categoryList.add(info);
+                appList.add(info);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,7 +295,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return categoryList;
+        return appList;
     }
 
     public boolean hasLockedApps() {
@@ -325,7 +325,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getUnlockedPackages() {
-        ArrayList<String> categoryList = new ArrayList<>();
+        ArrayList<String> packageList = new ArrayList<>();
 
         Cursor cursor = null;
         String sql = "SELECT packageName FROM " + appUnlockTable;
@@ -334,7 +334,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             cursor = database.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 String packageName = cursor.getString(cursor.getColumnIndex("packageName"));
-                categoryList.add(packageName);
+                packageList.add(packageName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,7 +344,7 @@ public class AppLockDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return categoryList;
+        return packageList;
     }
 
     public void clearUnlockedApps() {
@@ -366,6 +366,6 @@ public class AppLockDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }

@@ -34,8 +34,8 @@ public class HomeKeyWatcher {
         }
     }
 
-    public void setListener(DialogListener Listener) {
-        listener = Listener;
+    public void setListener(DialogListener listener) {
+        this.listener = listener;
         // Each call replaces the receiver, so an already registered one can no longer be
         // unregistered through this object.
         receiver = new SystemDialogReceiver();
